@@ -12,7 +12,7 @@ import com.firebase.client.snapshot.PriorityUtilities;
 import com.firebase.client.utilities.ParsedUrl;
 import com.firebase.client.utilities.PushIdGenerator;
 import com.firebase.client.utilities.Validation;
-import com.shaded.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the WebRTC media engine (org.webrtc): its served builds are native Android
+ * libraries that don't load here. Only the members the library calls; an app brings the real one.
+ */
+package org.webrtc;
+
+public class VideoCapturer {
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the WebRTC media engine (org.webrtc): its served builds are native Android
+ * libraries that don't load here. Only the members the library calls; an app brings the real one.
+ */
+package org.webrtc;
+
+/** The camera's frames: the stand-in captures nothing. */
+public class VideoSource {
+}
