@@ -315,17 +315,17 @@ const wss = new WebSocketServer({ noServer: true });
 server.on('upgrade', (req, socket, head) => {
   const url = new URL(req.url, 'http://' + (req.headers.host || 'localhost'));
   if (!url.pathname.endsWith('/.ws') || !url.searchParams.get('ns')) return socket.destroy();
-  // The client never closes its side after the closing handshake: close the socket once ours is.
-  socket.on('finish', () => socket.destroy());
   wss.handleUpgrade(req, socket, head, (ws) => {
-    const client = { socket: ws, ns: url.searchParams.get('ns'), listens: new Set(), onDisconnect: [], auth: null, pending: 0, buffer: '' };
+    const client = { socket: ws, ns: url.searchParams.get('ns'), listens: new Set(), onDisconnect: [], auth: null, pending: 0, buffer: '', missed: 0 };
     clients.add(client);
     const host = req.headers.host + url.pathname.slice(0, -'/.ws'.length);
     send(client, { t: 'c', d: { t: 'h', d: { ts: Date.now(), v: '5', h: host, s: crypto.randomUUID() } } });
+    ws.on('pong', () => (client.missed = 0));
     ws.on('message', (data) => {
       try {
         onFrame(client, data.toString());
       } catch (e) {
+        console.error('closing a connection after a bad message: ' + e.message);
         ws.close();
       }
     });
@@ -335,5 +335,18 @@ server.on('upgrade', (req, socket, head) => {
     });
   });
 });
+
+// A connection drops when it misses five pings in a row, or once it is closing: the client never
+// closes its side of the socket after the closing handshake.
+setInterval(() => {
+  for (const client of clients) {
+    if (client.missed >= 5 || client.socket.readyState !== 1) {
+      client.socket.terminate();
+    } else {
+      client.missed++;
+      client.socket.ping();
+    }
+  }
+}, 1000);
 
 server.listen(PORT, () => console.log('stand-in server on port ' + PORT));

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -40,7 +41,7 @@ public class WebcombaseTest {
 
     /** A reference on a connection of its own, which sees what the server holds. */
     private Webcombase onServer(String path) {
-        return new Webcombase(root.toString() + "/" + path, new Config());
+        return TestRefs.onServer(root.toString() + "/" + path);
     }
 
     /** Waits for a write's completion and returns its error. */
@@ -132,7 +133,8 @@ public class WebcombaseTest {
         assertEquals("here", read(onServer("presence/remove")).getValue());
 
         Webcombase.goOffline();
-        DataSnapshot held = readUntil(onServer("presence"), snapshot -> snapshot.hasChild("set"));
+        DataSnapshot held = readUntil(onServer("presence"),
+            snapshot -> snapshot.hasChild("set") && snapshot.hasChild("update") && !snapshot.hasChild("remove"));
         assertEquals("offline", held.child("set").getValue());
         assertEquals("away", held.child("update/state").getValue());
         assertFalse(held.hasChild("remove"));
@@ -148,9 +150,9 @@ public class WebcombaseTest {
     @Test
     public void authAcceptsASignedTokenAndRefusesOthers() {
         AtomicReference<Object> success = new AtomicReference<>();
-        AtomicReference<FirebaseError> refusal = new AtomicReference<>();
+        List<Integer> errors = new CopyOnWriteArrayList<>();
         Firebase.AuthListener listener = new Firebase.AuthListener() {
-            @Override public void onAuthError(FirebaseError error) { refusal.set(error); }
+            @Override public void onAuthError(FirebaseError error) { errors.add(error.getCode()); }
             @Override public void onAuthSuccess(Object authData) { success.set(authData); }
             @Override public void onAuthRevoked(FirebaseError error) { }
         };
@@ -158,9 +160,9 @@ public class WebcombaseTest {
         await(() -> success.get() != null);
         assertEquals("alice", ((Map<?, ?>) ((Map<?, ?>) success.get()).get("auth")).get("uid"));
 
+        // a token that the secret did not sign
         root.auth(TestUtils.token("{\"d\":{}}") + "x", listener);
-        await(() -> refusal.get() != null);
-        assertEquals(FirebaseError.INVALID_TOKEN, refusal.get().getCode());
+        await(() -> errors.contains(FirebaseError.INVALID_TOKEN));
 
         AtomicReference<FirebaseError[]> out = new AtomicReference<>();
         root.unauth(into(out));

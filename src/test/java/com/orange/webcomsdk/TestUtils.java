@@ -1,5 +1,6 @@
 package com.orange.webcomsdk;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,10 +14,12 @@ import com.firebase.client.DataSnapshot;
 import com.firebase.client.FirebaseError;
 import com.firebase.client.Query;
 import com.firebase.client.ValueEventListener;
+import com.firebase.client.Webcombase;
 
 import java.io.File;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -51,18 +54,29 @@ public final class TestUtils {
         return app;
     }
 
-    /** Runs the main looper, where the datastore's events arrive, until the condition holds. */
+    /**
+     * Runs the main looper, where the datastore's events arrive, until the condition holds; its
+     * clock moves on with it, so delayed tasks run too.
+     */
     public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Writes the value and waits until the server has it. */
+    public static void write(Webcombase ref, Object value) {
+        final AtomicReference<Object[]> done = new AtomicReference<>();
+        ref.setValue(value, (error, written) -> done.set(new Object[] {error}));
+        await(() -> done.get() != null);
+        assertNull(done.get()[0]);
     }
 
     /** Reads the location once, when its data arrives. */
