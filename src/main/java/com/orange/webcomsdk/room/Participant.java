@@ -25,8 +25,8 @@ public class Participant {
     }
     
 	/**
-	 * The snapshot key is the participant name. Connection state comes from the presence of a
-	 * child node, not from its value.
+	 * The snapshot key is the participant name. Connection state is the value of its "connected"
+	 * child, as Room writes it.
 	 */
 	public Participant(DataSnapshot snapshot){
 
@@ -34,11 +34,7 @@ public class Participant {
             try {
                 Object nameVal =  snapshot.getValue();
                 this.mName = snapshot.getName();
-                if (snapshot.hasChild("connectedList")) {
-                    this.mConnected = true;
-                } else {
-                	this.mConnected = false;
-                }
+                this.mConnected = Boolean.TRUE.equals(snapshot.child("connected").getValue());
                 // The key here is "wasInsideRoom". When it is absent, unboxing null throws and is
                 // caught, so mWasInRoom stays false while name and connected are already set.
                 this.mWasInRoom = (Boolean) ((Map) nameVal).get("wasInsideRoom");

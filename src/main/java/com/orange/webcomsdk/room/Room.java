@@ -280,7 +280,7 @@ public class Room implements Cloneable {
 						Log.d(TAG, "mMediaListCb child_removed"); //$NON-NLS-1$
 						Stream stream = new Stream(paramDataSnapshot);
 						Log.d(TAG, "(webcomSDK::Room[" + getRoomId() + "]::initFirebaseListener::mMediaListCb)" + "stream removed=" + stream.toString()); //$NON-NLS-1$ //$NON-NLS-2$
-						removeAvailableStream(stream);
+						removeAvailableStream(stream.getStreamId());
 					}
 					catch (Exception e){
 						Log.d(TAG, "(webcomSDK::Room[" + getRoomId() + "]::initFirebaseListener::mMediaListCb)" + "Exception=" + e); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -1079,7 +1079,7 @@ public class Room implements Cloneable {
 		
 			Webcombase localDataRef = mDataRef.child("publishedMediaList").child(p_streamId);
 			Webcombase remoteDataRef = localDataRef.child("subscribersList");
-			remoteDataRef.child(getMe()).removeValue();
+			remoteDataRef.child(Utils.appInstanceId()).removeValue();
 			
 			if (mMutedStreams != null && mMutedStreams.containsKey(p_streamId)) {
 				mMutedStreams.remove(p_streamId);
