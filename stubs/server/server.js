@@ -55,12 +55,12 @@ function normalize(value, now) {
 function setNode(node, keys, value) {
   if (keys.length === 0) return value;
   const copy = Object.assign({}, children(node));
-  const priority = isObject(node) ? node['.priority'] : undefined;
+  delete copy['.priority'];
   const child = setNode(copy[keys[0]] === undefined ? null : copy[keys[0]], keys.slice(1), value);
   if (child === null) delete copy[keys[0]];
   else copy[keys[0]] = child;
   if (Object.keys(copy).length === 0) return null;
-  if (priority !== undefined) copy['.priority'] = priority;
+  if (isObject(node) && node['.priority'] !== undefined) copy['.priority'] = node['.priority'];
   return copy;
 }
 
@@ -100,9 +100,10 @@ const leafHash = (v) => (typeof v === 'number' ? 'number:' + doubleHash(v) : typ
 function rank(p) {
   return p === undefined || p === null ? [0, 0] : typeof p === 'number' ? [1, p] : [2, p];
 }
+const asInt = (name) => (/^-?\d{1,10}$/.test(name) && Math.abs(Number(name) + 0.5) <= 2147483648 ? Number(name) : null);
 function nameCompare(a, b) {
-  const ia = /^-?\d{1,10}$/.test(a) ? Number(a) : null;
-  const ib = /^-?\d{1,10}$/.test(b) ? Number(b) : null;
+  const ia = asInt(a);
+  const ib = asInt(b);
   if (ia !== null && ib !== null) return ia - ib || (a < b ? -1 : a > b ? 1 : 0);
   if (ia !== null) return -1;
   if (ib !== null) return 1;
