@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 
+import com.firebase.client.TestRefs;
 import com.firebase.client.Webcombase;
 import com.orange.webcomsdk.settings.SettingsUtils;
 
@@ -62,8 +63,10 @@ public class DatarefsTest {
         assertNull(Datarefs.getInstance());
 
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
+        // the default server is not reached from here
+        Webcombase.getDefaultConfig();
+        Webcombase.setDefaultConfig(TestRefs.offline());
         Datarefs refs = Datarefs.getInstance(app);
-        Webcombase.goOffline();
         assertEquals("https://datastore.example/base/sandbox", refs.getWebcombaseUrl());
         assertEquals("https://datastore.example", refs.getAuthUrl());
         refs.close();
