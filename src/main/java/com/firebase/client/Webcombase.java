@@ -480,7 +480,7 @@ public class Webcombase extends Query
      */
     public static void setDefaultConfig(Config config) {
         // The default config cannot be replaced once it is in use
-        if (defaultConfig.isFrozen()) {
+        if (defaultConfig != null && defaultConfig.isFrozen()) {
             throw new FirebaseException("Modifications to Config objects must occur before they are in use");
         }
     	defaultConfig = config;        

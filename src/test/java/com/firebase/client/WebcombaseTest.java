@@ -178,7 +178,6 @@ public class WebcombaseTest {
         } catch (FirebaseException expected) {
         }
         root.close();
-        assertNotSame(used, Webcombase.getDefaultConfig());
         Config mine = new Config();
         Webcombase.setDefaultConfig(mine);
         assertSame(mine, Webcombase.getDefaultConfig());
@@ -187,5 +186,8 @@ public class WebcombaseTest {
         new Webcombase(root.toString()).child("again").setValue(1, into(written));
         assertNull(complete(written));
         assertEquals(1L, read(onServer("again")).getValue());
+        assertTrue(mine.isFrozen());
+        root.close();
+        assertNotSame(mine, Webcombase.getDefaultConfig());
     }
 }

@@ -602,7 +602,7 @@ public class Reach implements Cloneable {
               }
           });
 
-          return;
+          continue;
         }
 
         if (mOutgoingInvites == null) {
@@ -720,7 +720,6 @@ public class Reach implements Cloneable {
           for (String guestId : mOutgoingInvites.get(p_roomId).keySet()) {
             _cancelInvitation(p_roomId, new ArrayList(Arrays.asList(guestId)), cancelInvitationCallback);
           }
-          mOutgoingInvites.remove(p_roomId);
         }
       } else {
         Log.w(TAG, "(webcomSDK::Reach[" + mMe + "]::cancelInvitation)p_roomId=" + p_roomId + ", invitation not found");

@@ -826,34 +826,25 @@ public class Room implements Cloneable {
 				mMutedStreams.remove(p_streamId);
 			}
 			// peerco section
-			final String streamId = p_streamId;
-			// The caller's callback runs in one of three cases: once the last publish stack
+			// The caller's callback runs once, in one of three cases: when the last publish stack
 			// finishes closing, at once when there are no publish stacks, or from the catch when
-			// anything throws.
-			if (mRoomWebrtcStacks != null && mRoomWebrtcStacks.containsKey(p_streamId + "_pub")) {
-	    		for (final RoomWebrtcStack lRoomWebrtcStack : mRoomWebrtcStacks.get(p_streamId + "_pub")) {
+			// anything throws. The key is dropped at once; the closes empty the list taken from it.
+			final CopyOnWriteArrayList<RoomWebrtcStack> lPubStacks = mRoomWebrtcStacks != null ? mRoomWebrtcStacks.remove(p_streamId + "_pub") : null;
+			if (lPubStacks != null && lPubStacks.isEmpty() == false) {
+	    		for (final RoomWebrtcStack lRoomWebrtcStack : lPubStacks) {
 	    			// close corresponding webrtc stack
 	    			Webrtcmng.closeWebrtc(lRoomWebrtcStack.getStackId(), true, new Webrtc.WebrtcCloseCallback() {
 						@Override
 						public void onClose() {
 				    		// reset peerco variables
-							if (mRoomWebrtcStacks.get(streamId + "_pub") != null) {
-								mRoomWebrtcStacks.get(streamId + "_pub").remove(lRoomWebrtcStack);
-								if (mRoomWebrtcStacks.get(streamId + "_pub").isEmpty() == true && webrtcCloseCallback != null){
-									webrtcCloseCallback.onClose();
-								}
-				    		}
-							else {
-								if (webrtcCloseCallback != null) {
+							synchronized (lPubStacks) {
+								if (lPubStacks.remove(lRoomWebrtcStack) && lPubStacks.isEmpty() == true && webrtcCloseCallback != null){
 									webrtcCloseCallback.onClose();
 								}
 							}
 						}
 					});
 	    		}
-	    		// The key is dropped right after the close requests are issued, without waiting
-	    		// for their callbacks.
-	    		mRoomWebrtcStacks.remove(p_streamId + "_pub");
 			}
 			else {
 				if (webrtcCloseCallback != null) {
@@ -979,11 +970,11 @@ public class Room implements Cloneable {
 						lPeercoId = mRoomWebrtcStacks.get(p_stream.getStreamId() + "_sub").get(0).getPeercoId();
 					}
 				}
-				if (lPeercoId == null) { // first use
-					// For example, a clock of 12,345,678 ms gives "12345".
-					lPeercoId = String.valueOf(System.currentTimeMillis() / 1000); // in seconds since epoch start
-				}
 				lPeercoRef = Datarefs.getInstance(mContext).getWebrtc().push().getName(); // new path in webrtc node
+				if (lPeercoId == null) { // first use
+					// The fresh push id is unique, so subscriptions made in the same second get calls of their own.
+					lPeercoId = lPeercoRef;
+				}
 
 				Map<String, Object> data = new HashMap<String, Object>();
 				// firebase timestamp

@@ -121,19 +121,26 @@ public class ReachTest {
         alice.inviteToRoom("room2", guests("bob"), null, callback);
         await(() -> answers.contains("room2 bob REJECTED busy"));
 
-        alice.inviteToRoom("room3", guests("bob"), "later");
-        DataSnapshot ongoing = readUntil(reach.child("invitationList/bob"), s -> s.getChildrenCount() == 3);
-        String third = null;
-        for (DataSnapshot invitation : ongoing.getChildren()) {
-            if ("room3".equals(invitation.child("room").getValue())) {
-                third = invitation.getName();
-                assertEquals("ONGOING", invitation.child("status").getValue());
-                assertEquals("alice", invitation.child("from").getValue());
-            }
+        // cancelling all of a room's invitations, then inviting guests who are invited already
+        alice.inviteToRoom("room3", guests("ben", "cid"), "later", callback);
+        readUntil(reach.child("invitationList/cid"), s -> s.getChildrenCount() == 1);
+        alice.cancelInvitation("room3", null);
+        await(() -> answers.contains("room3 ben CANCELED null") && answers.contains("room3 cid CANCELED null"));
+        alice.inviteToRoom("room4", guests("ben", "cid"), null, callback);
+        alice.inviteToRoom("room4", guests("ben", "cid"), null, callback);
+        for (String guest : guests("ben", "cid")) {
+            readUntil(TestRefs.onServer(reach.child("invitationList/" + guest).toString()),
+                s -> "CANCELED CANCELED ONGOING".equals(statuses(s)));
         }
-        alice.cancelInvitation("room3", guests("bob"));
-        readUntil(TestRefs.onServer(reach.child("invitationList/bob/" + third + "/status").toString()),
-                s -> "CANCELED".equals(s.getValue()));
+    }
+
+    /** The statuses of the invitations, in order. */
+    private static String statuses(DataSnapshot invitations) {
+        List<String> statuses = new ArrayList<>();
+        for (DataSnapshot invitation : invitations.getChildren()) {
+            statuses.add(String.valueOf(invitation.child("status").getValue()));
+        }
+        return String.join(" ", statuses);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static com.orange.webcomsdk.TestUtils.read;
 import static com.orange.webcomsdk.TestUtils.readUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -26,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,7 +54,7 @@ public class RoomTest {
         entry.put("userId", "carol");
         entry.put("peercoId", peercoId);
         entry.put("peercoRef", "ref-" + peercoId);
-        media.child(streamId + "/subscribersList/other-device").setValue(entry);
+        media.child(streamId + "/subscribersList/device-" + peercoId).setValue(entry);
     }
 
     @Test
@@ -107,19 +109,30 @@ public class RoomTest {
         assertEquals(Constants.ActionType.AUDIO_VIDEO, stream.getActionType());
         assertEquals(1, bob.getAvailableStreams().size());
 
-        // the close callback waits for the stack of a subscriber to close
-        subscribeFromAnotherDevice("cam", "p-cam");
-        readUntil(Datarefs.getInstance().getWebrtc().child("ref-p-cam/" + Utils.appInstanceId() + "/sdpOffer"),
-            s -> s.hasChild("sdp"));
-        AtomicBoolean closed = new AtomicBoolean();
-        alice.unPublishStream("cam", () -> closed.set(true));
-        await(closed::get);
+        // the close callback runs once, when the stacks of both subscribers have closed
+        for (String call : new String[] {"p-cam", "p-cam2"}) {
+            subscribeFromAnotherDevice("cam", call);
+            readUntil(Datarefs.getInstance().getWebrtc().child("ref-" + call + "/" + Utils.appInstanceId() + "/sdpOffer"),
+                s -> s.hasChild("sdp"));
+        }
+        AtomicInteger closed = new AtomicInteger();
+        alice.unPublishStream("cam", closed::incrementAndGet);
+        await(() -> closed.get() > 0);
         await(() -> unpublished.contains("cam") && bob.getAvailableStream("cam") == null);
         assertNull(read(media.child("cam")).getValue());
+        assertEquals(1, closed.get());
 
+        // and at once when the only subscriber has left already
         alice.publishStream("voice", null, Constants.ActionType.AUDIO);
         await(() -> bob.getAvailableStream("voice") != null);
-        alice.unPublishStream("voice");
+        subscribeFromAnotherDevice("voice", "p-voice");
+        readUntil(Datarefs.getInstance().getWebrtc().child("ref-p-voice/" + Utils.appInstanceId() + "/sdpOffer"),
+            s -> s.hasChild("sdp"));
+        media.child("voice/subscribersList/device-p-voice").removeValue();
+        readUntil(media.child("voice/subscribersList"), s -> s.getValue() == null);
+        AtomicBoolean voiceClosed = new AtomicBoolean();
+        alice.unPublishStream("voice", () -> voiceClosed.set(true));
+        assertTrue(voiceClosed.get());
         await(() -> unpublished.contains("voice"));
         try {
             alice.publishStream("", preview, Constants.ActionType.VIDEO);
@@ -133,12 +146,18 @@ public class RoomTest {
         Room alice = new Room(app, "alice", "room");
         Room bob = new Room(app, "bob", "room");
         alice.publishStream("cam", null, Constants.ActionType.AUDIO_VIDEO);
-        await(() -> bob.getAvailableStream("cam") != null);
+        alice.publishStream("mic", null, Constants.ActionType.AUDIO);
+        await(() -> bob.getAvailableStream("cam") != null && bob.getAvailableStream("mic") != null);
 
+        // two streams subscribed in one second get a call each
         WebrtcView remote = new WebrtcView(app);
         assertEquals("cam", bob.subscribeToStream(bob.getAvailableStream("cam"), remote));
+        assertEquals("mic", bob.subscribeToStream(bob.getAvailableStream("mic"), new WebrtcView(app)));
         Webcombase entry = media.child("cam/subscribersList/" + Utils.appInstanceId());
-        assertEquals("bob", readUntil(entry, s -> s.getValue() != null).child("userId").getValue());
+        DataSnapshot cam = readUntil(entry, s -> s.getValue() != null);
+        assertEquals("bob", cam.child("userId").getValue());
+        DataSnapshot mic = readUntil(media.child("mic/subscribersList/" + Utils.appInstanceId()), s -> s.getValue() != null);
+        assertNotEquals(cam.child("peercoId").getValue(), mic.child("peercoId").getValue());
         await(() -> remote.getChildCount() == 1);
 
         bob.unSubscribeFromStream("cam");
