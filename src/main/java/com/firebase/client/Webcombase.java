@@ -38,8 +38,8 @@ public class Webcombase extends Query
     static final String TAG = "Webcombase";
 
     /**
-     * Uses the given config instead of the default one. parseUrl returns null for a null or empty
-     * URL, and a null parsedUrl throws NullPointerException here.
+     * Uses the given config instead of the default one. parseUrl returns null for a null, empty or
+     * malformed URL, and a null parsedUrl throws NullPointerException here.
      */
     private Webcombase( ParsedUrl parsedUrl, Config mDefaultConfig){
 
@@ -67,10 +67,14 @@ public class Webcombase extends Query
     }
     
     /**
-     * Both fields are static, so this affects every instance. Later writes build a new
-     * ObjectMapper, and getDefaultConfig() builds a new Config.
+     * Both fields are static, so this affects every instance. The repos of the dropped config are
+     * interrupted, so that none stays connected out of reach of goOffline() and goOnline(). Later
+     * writes build a new ObjectMapper, and getDefaultConfig() builds a new Config.
      */
     public void close(){
+    	if (defaultConfig != null) {
+    		RepoManager.interrupt(defaultConfig);
+    	}
     	this.defaultConfig = null;
     	this.mapper = null;
     }
@@ -168,17 +172,19 @@ public class Webcombase extends Query
         Validation.validateWritablePath(path);
         
         try{
-	  		if (mapper == null) {
-	  			mapper = new ObjectMapper();
+	  		// read once, so that a close() meanwhile cannot leave it null here
+	  		ObjectMapper lMapper = mapper;
+	  		if (lMapper == null) {
+	  			lMapper = new ObjectMapper();
+	  			mapper = lMapper;
 	  		}
 	  		
-		    // Locks on the shared mapper so that concurrent writers do not use it at the same
-		    // time.
-		    synchronized (mapper) {
+		    // Locks on the mapper so that concurrent writers do not use it at the same time.
+		    synchronized (lMapper) {
 				// For example, a bean whose getAge() returns 3 becomes the map {age=3}. A null
 				// value is written as "null" and reads back as null.
-				String valueStr = mapper.writeValueAsString(value);
-				value = mapper.readValue(valueStr, Object.class);
+				String valueStr = lMapper.writeValueAsString(value);
+				value = lMapper.readValue(valueStr, Object.class);
 		    }
 		    node = NodeUtilities.NodeFromJSON(value, priority);
         } catch (IOException e) {
@@ -244,6 +250,7 @@ public class Webcombase extends Query
     	// Each value goes straight to NodeFromJSON, without the JSON round-trip that setValue
     	// uses. A null map throws NullPointerException here; an empty map still schedules an
     	// update.
+    	Validation.validateWritablePath(path);
     	final  Map<String,Node> parsedUpdate = new HashMap<String, Node>(children.size());
         Iterator<Map.Entry<String, Object>> iter = children.entrySet().iterator();
         while (iter.hasNext()) {
@@ -488,8 +495,8 @@ public class Webcombase extends Query
     
     // Expects URLs of the form scheme://host/base/<namespace>/<path...>
     private static ParsedUrl parseUrl(String url) {
-    	// Returns null for a null or empty URL. Any exception is printed, and whatever was built
-    	// so far is returned, which may be a ParsedUrl without repoInfo or path.
+    	// Returns null for a null or empty URL. Any exception is printed, and null is returned, so
+    	// that no reference is built on a part of the URL.
     	ParsedUrl mParsedUrl =null;
 		try{
 	    	if(url!=null && url.length()>0)
@@ -531,6 +538,7 @@ public class Webcombase extends Query
 		}
 		catch(Exception e){
 			e.printStackTrace();			
+			mParsedUrl = null;
 		}
 		return mParsedUrl;
     }

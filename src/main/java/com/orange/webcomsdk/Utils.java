@@ -66,14 +66,14 @@ public class Utils {
     public static String unEscapeChildPath(String escapedpath) {
         String escapedPath = escapedpath;
         try {
-            // Decoding runs first. A malformed %-sequence throws, and the input is returned
-            // unchanged.
-            escapedPath = URLDecoder.decode(escapedPath, "UTF-8");
+            // The substitutions are reversed before decoding, so that decoded characters are
+            // left as they are. A malformed %-sequence throws, and the input is returned unchanged.
             escapedPath = escapedPath.replace("\u03c0",".");
             escapedPath = escapedPath.replace("|","#");
             escapedPath = escapedPath.replace("\u20ac","$");
             escapedPath = escapedPath.replace("\u221e","[");
             escapedPath = escapedPath.replace("\u00a3","]");
+            escapedPath = URLDecoder.decode(escapedPath, "UTF-8");
         } catch(Exception e) { Log.e(TAG,"unEscapeChildPath[Exception]=", e);}
         return escapedPath;
     }

@@ -177,7 +177,12 @@ public class WebcombaseTest {
             fail("a config in use was replaced");
         } catch (FirebaseException expected) {
         }
+        // the connection of the dropped config closes
+        AtomicReference<FirebaseError[]> armed = new AtomicReference<>();
+        root.child("dropped").onDisconnect().setValue("closed", into(armed));
+        assertNull(complete(armed));
         root.close();
+        readUntil(onServer("dropped"), s -> "closed".equals(s.getValue()));
         Config mine = new Config();
         Webcombase.setDefaultConfig(mine);
         assertSame(mine, Webcombase.getDefaultConfig());

@@ -21,7 +21,7 @@ public class UtilsTest {
 
     @Test
     public void childNamesEscapeAndComeBack() {
-        String name = "a.b#c$d[e]f/g h+é";
+        String name = "a.b#c$d[e]f/g h+é|£€π∞";
         String escaped = Utils.escapeChildPath(name);
         for (String forbidden : new String[] {".", "#", "$", "[", "]", "/"}) {
             assertFalse(escaped + " holds " + forbidden, escaped.contains(forbidden));

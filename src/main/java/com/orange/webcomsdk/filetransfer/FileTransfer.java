@@ -94,6 +94,7 @@ public class FileTransfer {
 
         } catch (Exception e) {
             Log.e(LOG_TAG, "100 Exception during FileTransfer initialization : ", e);
+            throw e;
         }
     }
 
@@ -147,7 +148,7 @@ public class FileTransfer {
                         // check if responseBody is empty
                         jsonResult = null;
                         // An empty body passes null to successCallback. A non-JSON body throws
-                        // JSONException, which is only logged.
+                        // JSONException, which is reported through failureCallback.
                         if ( (responseBody != null) && ( responseBody.length()>0 ) ) {
                             Log.d(LOG_TAG, "uploadFile()::responseBody : " + responseBody);
                             jsonResult = new JSONObject(responseBody);
@@ -172,12 +173,15 @@ public class FileTransfer {
                 } catch (JSONException jsone) {
                     Log.e(LOG_TAG, "102 Error with the JSON parsing while uploading : " + jsone.getMessage());
                     jsone.printStackTrace();
+                    reportFailure(failureCallback, "102 Error with the JSON parsing while uploading : " + jsone.getMessage());
                 } catch (ClientProtocolException cpe) {
                     Log.e(LOG_TAG, "104 Error with the client protocol while uploading : " + cpe.getMessage());
                     cpe.printStackTrace();
+                    reportFailure(failureCallback, "104 Error with the client protocol while uploading : " + cpe.getMessage());
                 } catch (IOException ioe) {
                     Log.e(LOG_TAG, "100 Error during request sending while uploading : " + ioe.getMessage());
                     ioe.printStackTrace();
+                    reportFailure(failureCallback, "100 Error during request sending while uploading : " + ioe.getMessage());
                 }
             }
         };
@@ -229,10 +233,17 @@ public class FileTransfer {
                         String filePath = pathToStore+fileName;
 
                         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream( new File(filePath) ));
-                        int inByte;
-                        while ((inByte = bis.read()) != -1) bos.write(inByte);
-                        bis.close();
-                        bos.close();
+                        try {
+                            int inByte;
+                            while ((inByte = bis.read()) != -1) bos.write(inByte);
+                        } catch (IOException ioe) {
+                            // no partial file is left behind
+                            new File(filePath).delete();
+                            throw ioe;
+                        } finally {
+                            bis.close();
+                            bos.close();
+                        }
 
                         JSONObject jsonResult = new JSONObject();
                         jsonResult.put ("filePath", filePath);
@@ -255,12 +266,15 @@ public class FileTransfer {
                 } catch (JSONException jsone) {
                     Log.e(LOG_TAG, "102 Error with the JSON parsing while downloading : " + jsone.getMessage());
                     jsone.printStackTrace();
+                    reportFailure(failureCallback, "102 Error with the JSON parsing while downloading : " + jsone.getMessage());
                 } catch (ClientProtocolException cpe) {
                     Log.e(LOG_TAG, "104 Error with the client protocol while downloading : " + cpe.getMessage());
                     cpe.printStackTrace();
+                    reportFailure(failureCallback, "104 Error with the client protocol while downloading : " + cpe.getMessage());
                 } catch (IOException ioe) {
                     Log.e(LOG_TAG, "100 Error during request sending while downloading : " + ioe.getMessage());
                     ioe.printStackTrace();
+                    reportFailure(failureCallback, "100 Error during request sending while downloading : " + ioe.getMessage());
                 }
             }
         };
@@ -329,10 +343,13 @@ public class FileTransfer {
                     }
                 } catch (JSONException jsone) {
                     Log.e(LOG_TAG, "102 Error with the JSON parsing while getting info : " + jsone.getMessage());
+                    reportFailure(failureCallback, "102 Error with the JSON parsing while getting info : " + jsone.getMessage());
                 } catch (ClientProtocolException cpe) {
                     Log.e(LOG_TAG, "104 Error with the client protocol while getting info : " + cpe.getMessage());
+                    reportFailure(failureCallback, "104 Error with the client protocol while getting info : " + cpe.getMessage());
                 } catch (IOException ioe) {
                     Log.e(LOG_TAG, "100 Error during request sending while getting info : " + ioe.getMessage());
+                    reportFailure(failureCallback, "100 Error during request sending while getting info : " + ioe.getMessage());
                 }
             }
         };
@@ -387,10 +404,13 @@ public class FileTransfer {
                     }
                 } catch (JSONException jsone) {
                     Log.e(LOG_TAG, "102 Error with the JSON parsing while deleting file : " + jsone.getMessage());
+                    reportFailure(failureCallback, "102 Error with the JSON parsing while deleting file : " + jsone.getMessage());
                 } catch (ClientProtocolException cpe) {
                     Log.e(LOG_TAG, "104 Error with the client protocol while deleting file : " + cpe.getMessage());
+                    reportFailure(failureCallback, "104 Error with the client protocol while deleting file : " + cpe.getMessage());
                 } catch (IOException ioe) {
                     Log.e(LOG_TAG, "100 Error during request sending while deleting file : " + ioe.getMessage());
+                    reportFailure(failureCallback, "100 Error during request sending while deleting file : " + ioe.getMessage());
                 }
             }
         };
@@ -413,6 +433,23 @@ public class FileTransfer {
         String mMethodName;
         HttpMethods(String methodName) {
             this.mMethodName = methodName;
+        }
+    }
+
+    /**
+     * Reports a transfer that failed with an exception through the failure callback, when there is
+     * one, in the same form as getSignature's failures.
+     */
+    private static void reportFailure(CallbackKo failureCallback, String errorMessage) {
+        if (failureCallback == null) return;
+        try {
+            JSONObject jsonResult = new JSONObject();
+            jsonResult.put(PARAM_JSON_SUCCESS, false);
+            jsonResult.put(PARAM_JSON_STATUS, "TRANSFER_ERROR");
+            jsonResult.put(PARAM_JSON_ERROR, errorMessage);
+            failureCallback.onFail(jsonResult);
+        } catch (JSONException jsone) {
+            failureCallback.onFail(null);
         }
     }
 
@@ -558,8 +595,9 @@ public class FileTransfer {
     /**
      * Line endings are normalised to "\n" and a trailing "\n" is always added, so "a\r\nb" becomes
      * "a\nb\n" and an empty stream gives "". Bytes are decoded with the platform default charset.
+     * A read error is passed on, after the stream is closed.
      */
-    private static String convertStreamToString(InputStream is) {
+    private static String convertStreamToString(InputStream is) throws IOException {
         /*
           * Reads the stream line by line, appending each line followed by a
           * newline, and closes the stream afterwards.
@@ -573,6 +611,8 @@ public class FileTransfer {
             }
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            // a part of the body is not handed on as the whole of it
+            throw ioe;
         } finally {
             try {
                 // Closing here means the callers' later close() calls run on a stream that is

@@ -145,8 +145,8 @@ public class Invitation implements Parcelable {
             mStringBuilder.append("[RoomId]=" + mRoomId + "_");
             mStringBuilder.append("[Timestamp_Creation]=" + mTimestampCreation + "_");
             mStringBuilder.append("[Timestamp_End]=" + mTimestampEnd + "_");
-            mStringBuilder.append("[topic]=" + mTopic.toString() + "_");
-            mStringBuilder.append("[Status]=" + mStatusInvitation.toString() + "_");
+            mStringBuilder.append("[topic]=" + mTopic + "_");
+            mStringBuilder.append("[Status]=" + mStatusInvitation + "_");
             mStringBuilder.append("[StatusInfo]=" + mStatusInfo);
             result = mStringBuilder.toString();
         } catch (Exception e) {
@@ -158,7 +158,7 @@ public class Invitation implements Parcelable {
     /**
      * Builds the child map under the keys the snapshot constructor reads. The invitation id is
      * left out because it is the node key. "timestamp_end" is always written, as -1 when unset.
-     * "topic" is written only when present, and "status_info" is never written.
+     * "topic" and "status" are written only when present, and "status_info" is never written.
      */
     public Map<String, Object> getVal() {
         Map<String, Object> toSet = new HashMap<String, Object>();
@@ -169,7 +169,9 @@ public class Invitation implements Parcelable {
         if (gettopic() != null) {
             toSet.put("topic", gettopic());
         }
-        toSet.put("status", getStatusInvitation().toString());
+        if (getStatusInvitation() != null) {
+            toSet.put("status", getStatusInvitation().toString());
+        }
 
         return toSet;
     }

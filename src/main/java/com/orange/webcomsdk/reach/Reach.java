@@ -813,7 +813,7 @@ public class Reach implements Cloneable {
                         if (snapshot.getName() != null &&
                                 snapshot.getName().compareToIgnoreCase("status") == 0){
 
-                          snapshot.getRef().removeEventListener(this);
+                          snapshot.getRef().getParent().removeEventListener(this);
                           snapshot.getRef().getParent().addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onCancelled(FirebaseError firebaseError) {

@@ -69,6 +69,7 @@ public class SettingsUtils {
                         .putString(Constants.WEBCOMBASE_URL, host).commit();
             } catch (Exception e) {
                 Log.e(TAG, "SettingsUtils::setWebcombaseUrl():: exception = ", e);
+                isSuccessful = false;
             }
         } else {
             throw new IllegalArgumentException("The context and the host cannot be null or empty");
@@ -119,6 +120,7 @@ public class SettingsUtils {
                         .putString(Constants.AUTH_URL, authPageUrl).commit();
             } catch (Exception e) {
                 Log.e(TAG, "SettingsUtils::setAuthUrl()::exception = ", e);
+                isSuccessful = false;
             }
         } else {
             throw new IllegalArgumentException("The context and auth cannot be null or empty");
@@ -171,6 +173,7 @@ public class SettingsUtils {
                                 .putString(Constants.UPLOAD_URL, uploadContentUrl).commit();
             } catch (Exception e) {
                 Log.e(TAG, "SettingsUtils::setAuthUrl()::exception = ", e);
+                isSuccessful = false;
             }
         } else {
             throw new IllegalArgumentException("The context and auth cannot be null or empty");

@@ -39,9 +39,9 @@ public class IceServersMng {
     
     
 	/**
-	 * Does nothing when callback is null. Otherwise the result arrives later from the listener, or
-	 * at once if building the datastore reference throws, in each case with whatever servers were
-	 * collected.
+	 * Does nothing when callback is null. Otherwise the result arrives later from the listener
+	 * (also when the read is cancelled), or at once if building the datastore reference throws, in
+	 * each case with whatever servers were collected.
 	 */
 	public static void getIceServers(Context context, GetIceServersCallback callback) {
 		
@@ -209,7 +209,10 @@ public class IceServersMng {
 					}
 	
 					@Override
-					public void onCancelled(FirebaseError firebaseError) {}
+					public void onCancelled(FirebaseError firebaseError) {
+						// a refused or failed read still calls back, with no servers
+						callback.onIceServers(iceServers);
+					}
 				});
 			}
 			catch(Exception e)

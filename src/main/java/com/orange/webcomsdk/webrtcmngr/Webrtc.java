@@ -235,6 +235,11 @@ public class Webrtc implements PeerConnectionClient.PeerConnectionEvents {
 
             Log.d(TAG, "(webcomSDK::Webrtc[" + mWebrtcStackId + "]::createPeerConnection)");
 
+            // a call closed before its ICE servers arrived gets no peer connection
+            if (isClosed()) {
+                return;
+            }
+
             // From here on the field is non-null, so waitForPeerConnectionClient runs actions at
             // once, even while the client's own setup may still be in progress.
             peerConnectionClient = new PeerConnectionClient(mContext, mIsPublish, mActionType, this);
@@ -508,7 +513,7 @@ public class Webrtc implements PeerConnectionClient.PeerConnectionEvents {
 
     private void stopListeningToRemoteIceCandidate() {
 
-        if (mRemoteDataRef != null) {
+        if (mRemoteDataRef != null && mIceCandidatesListCb != null) {
             mRemoteDataRef.child("iceCandidatesList").removeEventListener(mIceCandidatesListCb);
         }
     }
@@ -528,8 +533,13 @@ public class Webrtc implements PeerConnectionClient.PeerConnectionEvents {
             mWebrtcCloseCallbacksList = new CopyOnWriteArrayList<Webrtc.WebrtcCloseCallback>();
         }
 
+        // A call that has closed already calls back at once.
         if (webrtcCallback != null) {
-            mWebrtcCloseCallbacksList.add(webrtcCallback);
+            if (isClosed()) {
+                webrtcCallback.onClose();
+            } else {
+                mWebrtcCloseCallbacksList.add(webrtcCallback);
+            }
         }
 
         // Only the first call starts the close. Later calls only add their callback.
@@ -542,8 +552,8 @@ public class Webrtc implements PeerConnectionClient.PeerConnectionEvents {
     }
 
     /**
-     * Stops remote candidate delivery, closes the client and empties every attached view. It does
-     * not check the close flags itself.
+     * Stops remote SDP and candidate delivery, closes the client and empties every attached view.
+     * Without a client it completes the close itself. It does not check the close flags itself.
      */
     public void processClose() {
 
@@ -552,8 +562,11 @@ public class Webrtc implements PeerConnectionClient.PeerConnectionEvents {
         // clear all callbacks
         try {
 
-            // local listener
+            // remote listeners
             stopListeningToRemoteIceCandidate();
+            if (mRemoteDataRef != null && mRemoteDataRefCb != null) {
+                mRemoteDataRef.removeEventListener(mRemoteDataRefCb);
+            }
 
             // peer connection
             if (peerConnectionClient != null) {
@@ -579,6 +592,10 @@ public class Webrtc implements PeerConnectionClient.PeerConnectionEvents {
                 mRemoteViews = null;
             }
 
+            // Without a client there is nothing to wait for: the close completes here.
+            if (peerConnectionClient == null) {
+                onPeerConnectionClosed();
+            }
 
         } catch (Exception e) {
 

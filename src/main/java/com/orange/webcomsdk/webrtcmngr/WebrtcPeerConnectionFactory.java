@@ -76,7 +76,9 @@ public class WebrtcPeerConnectionFactory {
 
                     // This is set even when creation returned null. Ready means the attempt is
                     // over, not that it worked, so getPeerConnectionFactory may still return null.
-                    isReady = true;
+                    synchronized (WebrtcPeerConnectionFactory.this) {
+                        isReady = true;
+                    }
                     if (mOnReadys != null && !mOnReadys.isEmpty()) {
                         for (OnReady onReady : mOnReadys) {
                             onReady.onReady();
@@ -114,7 +116,7 @@ public class WebrtcPeerConnectionFactory {
         return isReady;
     }
 
-    public void waitForReady(OnReady onReady) {
+    public synchronized void waitForReady(OnReady onReady) {
         try {
             Log.d(TAG, "(webcomSDK::WebrtcPeerConnectionFactory::waitForReady)");
 
@@ -122,7 +124,8 @@ public class WebrtcPeerConnectionFactory {
                 return;
 
             // Queued listeners are called on the executor thread. A listener added after ready is
-            // called on the caller's thread.
+            // called on the caller's thread. The lock keeps ready from being set between the check
+            // and the add.
             if (!isReady) {
                 if (mOnReadys == null) {
                     mOnReadys = new CopyOnWriteArrayList<>();

@@ -206,6 +206,11 @@ public class Webrtcmng {
 
         } catch (Exception e) {
             Log.e(TAG, "webcomSDK::Webrtcmng[" + webrtcStackId + "]::createWebrtcStack->Exception=" + e);
+            // a handle without a real stack is not handed out
+            if (vWebrtcStack != null && mVirtualWebrtcStacks != null) {
+                mVirtualWebrtcStacks.remove(vWebrtcStack);
+            }
+            vWebrtcStack = null;
         }
 
         return vWebrtcStack;

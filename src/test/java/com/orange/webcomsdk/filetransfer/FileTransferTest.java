@@ -52,5 +52,13 @@ public class FileTransferTest {
         assertEquals(1, failed.size());
         assertEquals("TRANSFER_ERROR", failed.get(0).getString("status"));
         assertEquals("Not Found", failed.get(0).getString("error"));
+
+        // a file that can't be read, or stored, is reported too
+        transfer.uploadFile("gone.txt", new File(app.getCacheDir(), "gone.txt"), ok::add, failed::add);
+        transfer.uploadFile("note.txt", file, ok::add, failed::add);
+        transfer.downloadFile(downloads.getPath() + "/none/", "note.txt", ok::add, failed::add);
+        assertEquals(5, ok.size());
+        assertEquals(3, failed.size());
+        assertTrue(failed.get(2).getString("error").startsWith("100 Error during request sending while downloading"));
     }
 }

@@ -189,7 +189,8 @@ public class ReachTest {
         rooms.child("closed/commonDataList/status").setValue("CLOSE");
         Webcombase mine = reach.child("invitationList/bob");
         String[][] invitations = {{"rejected", "open", "REJECTED"}, {"canceled", "open", "CANCELED"},
-            {"ongoing", "open", "ONGOING"}, {"accepted", "closed", "ACCEPTED"}, {"stale", "closed", "ONGOING"}};
+            {"ongoing", "open", "ONGOING"}, {"accepted", "closed", "ACCEPTED"}, {"stale", "closed", "ONGOING"},
+            {"unknown", "closed", "LOST"}};
         for (String[] invitation : invitations) {
             Map<String, Object> value = new HashMap<>();
             value.put("from", "alice");
@@ -205,10 +206,11 @@ public class ReachTest {
 
         DataSnapshot left = readUntil(mine, s -> s.getChildrenCount() == 1);
         assertTrue(left.hasChild("ongoing"));
-        DataSnapshot history = readUntil(reach.child("invitationListHistory/bob"), s -> s.getChildrenCount() == 4);
+        DataSnapshot history = readUntil(reach.child("invitationListHistory/bob"), s -> s.getChildrenCount() == 5);
         assertEquals("REJECTED", history.child("rejected/status").getValue());
         assertEquals("ACCEPTED", history.child("accepted/status").getValue());
         assertEquals("CANCELED", history.child("stale/status").getValue());
+        assertEquals("closed", history.child("unknown/room").getValue());
     }
 
     @Test

@@ -44,12 +44,18 @@ public class WebrtcTest {
     }
 
     private static boolean iceConnected(String stackId) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Webrtc")) {
-            if (item.msg.equals("(webcomSDK::Webrtc[" + stackId + "]::onIceConnected)")) {
-                return true;
+        return logged("Webrtc", "(webcomSDK::Webrtc[" + stackId + "]::onIceConnected)") > 0;
+    }
+
+    /** How many messages of the tag start with the text. */
+    private static int logged(String tag, String start) {
+        int count = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.startsWith(start)) {
+                count++;
             }
         }
-        return false;
+        return count;
     }
 
     @Test
@@ -57,6 +63,19 @@ public class WebrtcTest {
         String me = Utils.appInstanceId();
         Webcombase call = Datarefs.getInstance().getWebrtc().child("call");
         List<String> closed = new CopyOnWriteArrayList<>();
+        // closed while its ICE servers are read, a call closes without a peer connection
+        Webrtc early = new Webrtc(app, true, call.child("early"), call.child("none"), "early",
+            Constants.ActionType.AUDIO_VIDEO, false, false, null);
+        early.close(() -> closed.add("early"));
+        await(() -> closed.contains("early"));
+        AtomicReference<LinkedList<PeerConnection.IceServer>> servers = new AtomicReference<>();
+        IceServersMng.getIceServers(app, servers::set);
+        await(() -> servers.get() != null);
+        assertEquals(0, logged("PeerConnectionClient", "(webcomSDK::PeerConnectionClient::createPeerConnection)"));
+        early.close(() -> closed.add("early again"));
+        assertEquals(Arrays.asList("early", "early again"), closed);
+        closed.clear();
+
         // this device publishes to the device "peer"
         Webrtcmng.VirtualWebrtcStack publisher = Webrtcmng.createWebrtc(app, null, "peer", () -> closed.add("publisher"),
             true, Constants.ActionType.AUDIO_VIDEO, "pub", "call", false, false);
@@ -92,6 +111,12 @@ public class WebrtcTest {
         subscriber.close(null);
         await(() -> closed.contains("subscriber"));
         assertEquals(0, view.getChildCount());
+        // a closed call hears no more offers
+        String offerHeard = "(webcomSDK::Webrtc[sub]::initSdpCallbacks::mLocalDataRefCb::mRemoteDataRef)receive sdp offer=";
+        assertEquals(1, logged("Webrtc", offerHeard));
+        TestUtils.write(call.child(me + "/sdpOffer"), null);
+        TestUtils.write(call.child(me + "/sdpOffer"), signalled.child(me + "/sdpOffer").getValue());
+        assertEquals(1, logged("Webrtc", offerHeard));
     }
 
     @Test
