@@ -437,8 +437,8 @@ public class FileTransfer {
     }
 
     /**
-     * Reports a transfer that failed with an exception through the failure callback, when there is
-     * one, in the same form as getSignature's failures.
+     * Reports a transfer or signature request that failed with an exception through the failure
+     * callback, when there is one.
      */
     private static void reportFailure(CallbackKo failureCallback, String errorMessage) {
         if (failureCallback == null) return;
@@ -577,18 +577,7 @@ public class FileTransfer {
             e.printStackTrace();
             String errorMessage = "100" + " Exception in FileTransfer::getSignature() : " + e.getMessage();
             Log.e(LOG_TAG, errorMessage);
-            if (callbackKo != null) {
-                JSONObject jsonResult = new JSONObject();
-                try {
-                    jsonResult.put(PARAM_JSON_SUCCESS, false);
-                    jsonResult.put(PARAM_JSON_STATUS, "TRANSFER_ERROR");
-                    jsonResult.put(PARAM_JSON_ERROR, errorMessage);
-
-                    callbackKo.onFail(jsonResult);
-                } catch (JSONException jesone) {
-                    callbackKo.onFail(null);
-                }
-            }
+            reportFailure(callbackKo, errorMessage);
         }
     }
 
