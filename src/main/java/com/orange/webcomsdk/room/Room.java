@@ -248,17 +248,17 @@ public class Room implements Cloneable {
 			// set callback to keep the list of available streams up to date
 			mMediasListCb = new ChildEventListener() {
 				@Override
-				public void onCancelled(FirebaseError paramFirebaseError) {}
+				public void onCancelled(FirebaseError error) {}
 				@Override
-				public void onChildChanged(DataSnapshot paramDataSnapshot, String paramString) {}
+				public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {}
 				@Override
-				public void onChildMoved(DataSnapshot paramDataSnapshot,
-						String paramString) {}
+				public void onChildMoved(DataSnapshot dataSnapshot,
+						String previousChildName) {}
 				@Override
-				public void onChildAdded(DataSnapshot paramDataSnapshot,
-						String paramString) {
+				public void onChildAdded(DataSnapshot dataSnapshot,
+						String previousChildName) {
 					try {
-						Stream stream = new Stream(paramDataSnapshot);
+						Stream stream = new Stream(dataSnapshot);
 						Log.d(TAG, "(webcomSDK::Room[" + getRoomId() + "]::initFirebaseListener::mMediaListCb)" + "new stream available=" + stream.toString()); //$NON-NLS-1$ //$NON-NLS-2$
 						// Streams missing a stream, room or app instance id are not tracked. The
 						// removal handler below applies no such check.
@@ -275,10 +275,10 @@ public class Room implements Cloneable {
 				}
 
 				@Override
-				public void onChildRemoved(DataSnapshot paramDataSnapshot) {
+				public void onChildRemoved(DataSnapshot dataSnapshot) {
 					try {
 						Log.d(TAG, "mMediaListCb child_removed"); //$NON-NLS-1$
-						Stream stream = new Stream(paramDataSnapshot);
+						Stream stream = new Stream(dataSnapshot);
 						Log.d(TAG, "(webcomSDK::Room[" + getRoomId() + "]::initFirebaseListener::mMediaListCb)" + "stream removed=" + stream.toString()); //$NON-NLS-1$ //$NON-NLS-2$
 						removeAvailableStream(stream.getStreamId());
 					}
@@ -354,17 +354,17 @@ public class Room implements Cloneable {
 	    	if (onParticipantJoinCallback != null) {
 				mParticipantListJoinCb = new ChildEventListener() {
 					@Override
-					public void onCancelled(FirebaseError paramFirebaseError) { }
+					public void onCancelled(FirebaseError error) { }
 					@Override
-					public void onChildRemoved(DataSnapshot paramDataSnapshot) { }
+					public void onChildRemoved(DataSnapshot dataSnapshot) { }
 					@Override
-					public void onChildMoved(DataSnapshot paramDataSnapshot,
-							String paramString) { }
+					public void onChildMoved(DataSnapshot dataSnapshot,
+							String previousChildName) { }
 					@Override
-					public void onChildAdded(DataSnapshot paramDataSnapshot,
-							String paramString) {
+					public void onChildAdded(DataSnapshot dataSnapshot,
+							String previousChildName) {
 						try {
-							Participant participant = new Participant(paramDataSnapshot);
+							Participant participant = new Participant(dataSnapshot);
 							// Both the added and the changed event report a join, so the callback
 							// can run several times for one participant. It runs once on attach
 							// for each entry already connected, and again on any change while the
@@ -379,10 +379,10 @@ public class Room implements Cloneable {
 						}
 					}
 					@Override
-					public void onChildChanged(DataSnapshot paramDataSnapshot,
-							String paramString) {
+					public void onChildChanged(DataSnapshot dataSnapshot,
+							String previousChildName) {
 						try {
-							Participant participant = new Participant(paramDataSnapshot);
+							Participant participant = new Participant(dataSnapshot);
 							if (participant != null && participant.isConnected() == true && participant.wasInRoom() == true) {
 								Log.d(TAG, "(webcomSDK::Room[" + getRoomId() + "]::_setOnParticipantJoin)" + "new participant=" + participant.toString()); //$NON-NLS-1$ //$NON-NLS-2$
 								onParticipantJoinCallback.onParticipantJoin(participant);
@@ -435,18 +435,18 @@ public class Room implements Cloneable {
 			}
 	    	if (onParticipantLeaveCallback != null) {
 				mParticipantListLeaveCb = new ChildEventListener() {
-					@Override public void onCancelled(FirebaseError paramFirebaseError) { }
-					@Override public void onChildRemoved(DataSnapshot paramDataSnapshot) { }
-					@Override public void onChildMoved(DataSnapshot paramDataSnapshot,
-							String paramString) { }
+					@Override public void onCancelled(FirebaseError error) { }
+					@Override public void onChildRemoved(DataSnapshot dataSnapshot) { }
+					@Override public void onChildMoved(DataSnapshot dataSnapshot,
+							String previousChildName) { }
 					@Override
-					public void onChildAdded(DataSnapshot paramDataSnapshot,
-							String paramString) { }
+					public void onChildAdded(DataSnapshot dataSnapshot,
+							String previousChildName) { }
 					@Override
-					public void onChildChanged(DataSnapshot paramDataSnapshot,
-							String paramString) {
+					public void onChildChanged(DataSnapshot dataSnapshot,
+							String previousChildName) {
 						try {
-							Participant participant = new Participant(paramDataSnapshot);
+							Participant participant = new Participant(dataSnapshot);
 							// Only a change to connected=false counts as a leave. Removing the
 							// participant entry outright reports nothing.
 							if (participant != null && participant.isConnected() == false && participant.wasInRoom() == true) {
@@ -529,19 +529,19 @@ public class Room implements Cloneable {
 			}
 	    	if (onInstantMessageCallback != null) {
 	    		mInstantMessagesListCb = new ChildEventListener() {
-	    			@Override public void onCancelled(FirebaseError paramFirebaseError) { }
-	    			@Override public void onChildRemoved(DataSnapshot paramDataSnapshot) { }
-	    			@Override public void onChildMoved(DataSnapshot paramDataSnapshot,
-	    					String paramString) { }
-	    			@Override public void onChildChanged(DataSnapshot paramDataSnapshot,
-	    					String paramString) { }
+	    			@Override public void onCancelled(FirebaseError error) { }
+	    			@Override public void onChildRemoved(DataSnapshot dataSnapshot) { }
+	    			@Override public void onChildMoved(DataSnapshot dataSnapshot,
+	    					String previousChildName) { }
+	    			@Override public void onChildChanged(DataSnapshot dataSnapshot,
+	    					String previousChildName) { }
 	    			@Override
-	    			public void onChildAdded(DataSnapshot paramDataSnapshot,
-	    					String paramString) {
+	    			public void onChildAdded(DataSnapshot dataSnapshot,
+	    					String previousChildName) {
 	    				try {
 	    					// Fires for every message already stored when the listener attaches,
 	    					// then for each new one.
-	    					Message message = new Message(paramDataSnapshot);
+	    					Message message = new Message(dataSnapshot);
 	    					Log.d(TAG, "(webcomSDK::Room[" + getRoomId() + "]::_setOnInstantMessage)" + "new message received=" + message.toString()); //$NON-NLS-1$ //$NON-NLS-2$
 	    					onInstantMessageCallback.onInstantMessage(message);
 	    				}
@@ -723,13 +723,13 @@ public class Room implements Cloneable {
 			}
 	    	if (onPublishedStreamCallback != null) {
 	    		mMediaListPublishedCb = new ChildEventListener() {
-	    			@Override public void onCancelled(FirebaseError paramFirebaseError) {}
-					@Override public void onChildChanged(DataSnapshot paramDataSnapshot, String paramString) { }
-	    			@Override public void onChildMoved(DataSnapshot paramDataSnapshot, String paramString) { }
+	    			@Override public void onCancelled(FirebaseError error) {}
+					@Override public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) { }
+	    			@Override public void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) { }
 	    			@Override
-	    			public void onChildAdded(DataSnapshot paramDataSnapshot, String paramString) { 
+	    			public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) { 
 	    				try {
-		    				Stream stream = new Stream(paramDataSnapshot);
+		    				Stream stream = new Stream(dataSnapshot);
 							if (stream != null && stream.getStreamId() != null && stream.getStreamId().length() > 0 && 
 									stream.getRoomId() != null && stream.getRoomId().length() > 0 &&
 									stream.getAppInstanceId() != null && stream.getAppInstanceId().length() > 0
@@ -743,7 +743,7 @@ public class Room implements Cloneable {
 	    					Log.d(TAG, "(webcomSDK::Room[" + getRoomId() + "]::_setOnPublishedStream)" + "Exception=" + e); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	    				}
 	    			}
-					@Override public void onChildRemoved(DataSnapshot paramDataSnapshot) { }
+					@Override public void onChildRemoved(DataSnapshot dataSnapshot) { }
 	    		};
 	    		mDataRef.child("publishedMediaList").addChildEventListener(mMediaListPublishedCb);
 	    	}
@@ -888,14 +888,14 @@ public class Room implements Cloneable {
 			}
 	    	if (onUnpublishedStreamCallback != null) {
 	    		mMediaListUnpublishedCb = new ChildEventListener() {
-	    			@Override public void onCancelled(FirebaseError paramFirebaseError) {}
-					@Override public void onChildChanged(DataSnapshot paramDataSnapshot, String paramString) { }
-	    			@Override public void onChildMoved(DataSnapshot paramDataSnapshot, String paramString) { }
-	    			@Override public void onChildAdded(DataSnapshot paramDataSnapshot, String paramString) { }
+	    			@Override public void onCancelled(FirebaseError error) {}
+					@Override public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) { }
+	    			@Override public void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) { }
+	    			@Override public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) { }
 	    			@Override
-					public void onChildRemoved(DataSnapshot paramDataSnapshot) { 
+					public void onChildRemoved(DataSnapshot dataSnapshot) { 
 	    				try {
-		    				Stream stream = new Stream(paramDataSnapshot);
+		    				Stream stream = new Stream(dataSnapshot);
 							// Fires for every removed stream, including ones this client
 							// published, with no id check.
 							onUnpublishedStreamCallback.onUnpublishedStream(stream.getStreamId());
