@@ -41,9 +41,9 @@ public class Webcombase extends Query
      * Uses the given config instead of the default one. parseUrl returns null for a null, empty or
      * malformed URL, and a null parsedUrl throws NullPointerException here.
      */
-    private Webcombase( ParsedUrl parsedUrl, Config mDefaultConfig){
+    private Webcombase( ParsedUrl parsedUrl, Config config){
 
-    	super(RepoManager.getRepo(mDefaultConfig, parsedUrl.repoInfo), parsedUrl.path, QueryParams.DEFAULT_PARAMS);
+    	super(RepoManager.getRepo(config, parsedUrl.repoInfo), parsedUrl.path, QueryParams.DEFAULT_PARAMS);
     }
 
     /**

@@ -48,7 +48,7 @@ public class Reach implements Cloneable {
   private Handler mTimeoutHandler = null;
 
   private ConcurrentHashMap<String, ConcurrentHashMap<String, OutgoingInvitationHolder>> mOutgoingInvites;
-  private ConcurrentHashMap<String, IncomingInvitationHolder> IncomingInvitation;
+  private ConcurrentHashMap<String, IncomingInvitationHolder> mIncomingInvites;
   private Webcombase mDeviceId = null;
 
   /**
@@ -496,10 +496,10 @@ public class Reach implements Cloneable {
 
     try {
       // firstly set room as open
-      Map<String, Object> toSet1 = new HashMap<>();
-      toSet1.put("status", Constants.StatusRoom.OPEN.toString());
-      toSet1.put("owner", mMe);
-      mRoomDataRef.child(p_roomId).child("commonDataList").setValue(toSet1);
+      Map<String, Object> commonData = new HashMap<>();
+      commonData.put("status", Constants.StatusRoom.OPEN.toString());
+      commonData.put("owner", mMe);
+      mRoomDataRef.child(p_roomId).child("commonDataList").setValue(commonData);
 
       final IsUserPresentInRoomCallback mIsUserPresentInRoomCallback = new IsUserPresentInRoomCallback() {
         @Override
@@ -755,17 +755,17 @@ public class Reach implements Cloneable {
 
                 Log.d(TAG, "(webcomSDK::Reach[" + mMe + "]::_setOnNewRoomInvitation)new invitation received=" + mInvitation.toString());
 
-                if (IncomingInvitation == null)
-                  IncomingInvitation = new ConcurrentHashMap<String, IncomingInvitationHolder>();
+                if (mIncomingInvites == null)
+                  mIncomingInvites = new ConcurrentHashMap<String, IncomingInvitationHolder>();
 
-                if (IncomingInvitation.containsKey(mInvitation.getInvitationId())) {
-                  if (IncomingInvitation.get(mInvitation.getInvitationId()) != null &&
-                          IncomingInvitation.get(mInvitation.getInvitationId()).getTimeoutRunnable() != null) {
+                if (mIncomingInvites.containsKey(mInvitation.getInvitationId())) {
+                  if (mIncomingInvites.get(mInvitation.getInvitationId()) != null &&
+                          mIncomingInvites.get(mInvitation.getInvitationId()).getTimeoutRunnable() != null) {
                     if (mTimeoutHandler != null)
-                      mTimeoutHandler.removeCallbacks(IncomingInvitation.get(mInvitation.getInvitationId()).getTimeoutRunnable());
+                      mTimeoutHandler.removeCallbacks(mIncomingInvites.get(mInvitation.getInvitationId()).getTimeoutRunnable());
                   }
 
-                  IncomingInvitation.remove(mInvitation.getInvitationId());
+                  mIncomingInvites.remove(mInvitation.getInvitationId());
                 }
 
                 p_onNewRoomInviteCallback.onNewRoomInvitation(mInvitation);
@@ -798,7 +798,7 @@ public class Reach implements Cloneable {
                   mIncomingInvitationHolder.setTimeoutRunnable(mRunnable);
                 }
 
-                IncomingInvitation.put(mInvitation.getInvitationId(), mIncomingInvitationHolder);
+                mIncomingInvites.put(mInvitation.getInvitationId(), mIncomingInvitationHolder);
 
                 ChildEventListener onInvitationChangeCb = new ChildEventListener() {
                   @Override
@@ -828,17 +828,17 @@ public class Reach implements Cloneable {
                                     if (mInvitation != null) {
                                       Log.d(TAG, "(webcomSDK::Reach[" + mMe + "]::_setOnNewRoomInvitation::onInvitationChangeCb::onChildChanged::onDataChange)invitation has changed=" + mInvitation.toString());
 
-                                      if (IncomingInvitation.containsKey(mInvitation.getInvitationId()) &&
-                                              IncomingInvitation.get(mInvitation.getInvitationId()) != null &&
-                                              IncomingInvitation.get(mInvitation.getInvitationId()).getTimeoutRunnable() != null) {
+                                      if (mIncomingInvites.containsKey(mInvitation.getInvitationId()) &&
+                                              mIncomingInvites.get(mInvitation.getInvitationId()) != null &&
+                                              mIncomingInvites.get(mInvitation.getInvitationId()).getTimeoutRunnable() != null) {
                                         if (mTimeoutHandler != null)
-                                          mTimeoutHandler.removeCallbacks(IncomingInvitation.get(mInvitation.getInvitationId()).getTimeoutRunnable());
+                                          mTimeoutHandler.removeCallbacks(mIncomingInvites.get(mInvitation.getInvitationId()).getTimeoutRunnable());
                                       }
 
                                       if (onRoomInviteChangedCb != null)
                                         onRoomInviteChangedCb.onRoomInvitationChanged(mInvitation);
 
-                                      IncomingInvitation.remove(mInvitation.getInvitationId());
+                                      mIncomingInvites.remove(mInvitation.getInvitationId());
                                     }
                                   }
                               } catch (Exception e) {
@@ -1075,8 +1075,8 @@ public class Reach implements Cloneable {
                 }
               }
             }
-          } catch (Exception e1) {
-            Log.e(TAG, "(webcomSDK::Reach[" + mMe + "]::_acceptInvitation)Exception=" + e1);
+          } catch (Exception e) {
+            Log.e(TAG, "(webcomSDK::Reach[" + mMe + "]::_acceptInvitation)Exception=" + e);
           }
         }
       });
@@ -1130,8 +1130,8 @@ public class Reach implements Cloneable {
                 }
               }
             }
-          } catch (Exception e1) {
-            Log.e(TAG, "(webcomSDK::Reach[" + mMe + "]::_rejectInvitation)Exception=" + e1);
+          } catch (Exception e) {
+            Log.e(TAG, "(webcomSDK::Reach[" + mMe + "]::_rejectInvitation)Exception=" + e);
           }
         }
       });

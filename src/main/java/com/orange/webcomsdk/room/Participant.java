@@ -32,12 +32,12 @@ public class Participant {
 
         if (snapshot != null){
             try {
-                Object nameVal =  snapshot.getValue();
+                Object value =  snapshot.getValue();
                 this.mName = snapshot.getName();
                 this.mConnected = Boolean.TRUE.equals(snapshot.child("connected").getValue());
                 // The key here is "wasInsideRoom". When it is absent, unboxing null throws and is
                 // caught, so mWasInRoom stays false while name and connected are already set.
-                this.mWasInRoom = (Boolean) ((Map) nameVal).get("wasInsideRoom");
+                this.mWasInRoom = (Boolean) ((Map) value).get("wasInsideRoom");
             }
             catch (Exception e){
                 Log.e(TAG, "Participant::Constructor:: exception = ", e);

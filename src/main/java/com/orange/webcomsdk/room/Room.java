@@ -94,7 +94,7 @@ public class Room implements Cloneable {
 		String getSubscriberId() { return mSubscriberId; }
 		String getPeercoId() { return mPeercoId; }
 		String getPeercoRef() { return mPeercoRef; }
-		boolean IsPublish() { return mIsPublish; }
+		boolean isPublish() { return mIsPublish; }
 	};
 	/**
 	 * Both flags start false. An entry lives until its stream is unpublished or unsubscribed, or
@@ -1514,10 +1514,10 @@ public class Room implements Cloneable {
 			// PEERCO CLOSURE ---------------
 			if (mRoomWebrtcStacks != null) {
 				// Stacks left here are subscribe stacks plus any publish stacks whose key
-				// unPublishStream did not clear. IsPublish selects the close mode.
-				for (Map.Entry<String, CopyOnWriteArrayList<RoomWebrtcStack>> RoomWebrtcStackList : mRoomWebrtcStacks.entrySet()) {
-		    		for (RoomWebrtcStack lRoomWebrtcStack : RoomWebrtcStackList.getValue()) {
-		    			if (lRoomWebrtcStack.IsPublish() == true) {
+				// unPublishStream did not clear. isPublish selects the close mode.
+				for (Map.Entry<String, CopyOnWriteArrayList<RoomWebrtcStack>> lRoomWebrtcStackList : mRoomWebrtcStacks.entrySet()) {
+		    		for (RoomWebrtcStack lRoomWebrtcStack : lRoomWebrtcStackList.getValue()) {
+		    			if (lRoomWebrtcStack.isPublish() == true) {
 			    			// close corresponding publish webrtc stack
 			    			Webrtcmng.closeWebrtc(lRoomWebrtcStack.getStackId(), true, null);
 		    			} else {

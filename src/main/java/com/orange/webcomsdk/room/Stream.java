@@ -39,16 +39,16 @@ public class Stream implements Cloneable {
 	 * The snapshot key is the stream id. The room id is resolved last, so any failure while
 	 * reading the child map leaves it null. setRoomId can supply it afterwards.
 	 */
-	public Stream(DataSnapshot stream) {
-		if (stream != null) {
+	public Stream(DataSnapshot snapshot) {
+		if (snapshot != null) {
 			try {
-				this.mStreamId = stream.getName();
-				Object tmp = stream.getValue();
-				this.mFrom = (String)((Map)tmp).get("from");
-				this.mAppInstanceId = (String)((Map)tmp).get("appInstanceId");
-                this.mActionType = Constants.ActionType.fromString((String) ((Map) tmp).get("actionType"));
+				this.mStreamId = snapshot.getName();
+				Object value = snapshot.getValue();
+				this.mFrom = (String)((Map)value).get("from");
+				this.mAppInstanceId = (String)((Map)value).get("appInstanceId");
+                this.mActionType = Constants.ActionType.fromString((String) ((Map) value).get("actionType"));
                 // the room id is the grandparent node of the stream
-                this.mRoomId = stream.getRef().getParent().getParent().getName();
+                this.mRoomId = snapshot.getRef().getParent().getParent().getName();
 			} catch (Exception e) {
                 Log.e(TAG, "Stream::Constructor:: exception = ", e);
             }

@@ -25,21 +25,21 @@ public class Subscriber {
         if (snapshot != null) {
             try {
                 this.mAppInstanceId = snapshot.getName();
-                Object tmp = snapshot.getValue();
+                Object value = snapshot.getValue();
                 // Every child key is optional. An absent key leaves its field null, or 0 for the
                 // timestamp. A value of the wrong type throws and skips all later fields, since
                 // they share one try block.
-                if (((Map) tmp).containsKey("ts")) {
-                    this.mTimestamp = (Long) ((Map) tmp).get("ts");
+                if (((Map) value).containsKey("ts")) {
+                    this.mTimestamp = (Long) ((Map) value).get("ts");
                 }
-                if (((Map) tmp).containsKey("userId")) {
-                    this.mSubscriberId = (String) ((Map) tmp).get("userId");
+                if (((Map) value).containsKey("userId")) {
+                    this.mSubscriberId = (String) ((Map) value).get("userId");
                 }
-                if (((Map) tmp).containsKey("peercoId")) {
-                    this.mPeercoId = (String) ((Map) tmp).get("peercoId");
+                if (((Map) value).containsKey("peercoId")) {
+                    this.mPeercoId = (String) ((Map) value).get("peercoId");
                 }
-                if (((Map) tmp).containsKey("peercoRef")) {
-                    this.mPeercoRef = (String) ((Map) tmp).get("peercoRef");
+                if (((Map) value).containsKey("peercoRef")) {
+                    this.mPeercoRef = (String) ((Map) value).get("peercoRef");
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Subscriber::Constructor:: exception = ", e);

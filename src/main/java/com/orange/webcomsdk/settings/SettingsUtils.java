@@ -270,11 +270,11 @@ public class SettingsUtils {
      * 
      * @param context
      *            provide context
-     * @param key
+     * @param mute
      *            set the mute/unmute
      * @return true if Mute was Set otherwise false.
      */
-    public static boolean setMute(Context context, boolean key) {
+    public static boolean setMute(Context context, boolean mute) {
         if (context == null) {
             throw new IllegalArgumentException(
                     "The context cannot be null or empty and cameraFacing should be android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT or android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK");
@@ -286,7 +286,7 @@ public class SettingsUtils {
             // saved.
             isSuccessful =
                     context.getSharedPreferences(Constants.SETTINGS_WEBCOM_SDK, Context.MODE_PRIVATE).edit()
-                            .putBoolean(Constants.SETTINGS_MUTE, key).commit();
+                            .putBoolean(Constants.SETTINGS_MUTE, mute).commit();
         } catch (Exception e) {
             Log.e(TAG, "SettignsUtils::setMute():: exception = ", e);
         }

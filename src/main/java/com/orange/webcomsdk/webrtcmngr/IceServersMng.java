@@ -243,63 +243,63 @@ public class IceServersMng {
 				return false;
 			}
 			 else {
-					boolean tmp = false;
+					boolean sameField = false;
 				 // Compare uri
 				 if((iceServer1.uri == null) && (iceServer2.uri == null)) {
-					 tmp = true;
+					 sameField = true;
 				 } else if((iceServer1.uri != null) && (iceServer2.uri == null)) {
-					 tmp = false;
+					 sameField = false;
 				 } else if((iceServer1.uri == null) && (iceServer2.uri != null)) {
-					 tmp = false;
+					 sameField = false;
 				 } else {
 					 if(iceServer1.uri.compareTo(iceServer2.uri) != 0)
 					 {
-						 tmp = false;
+						 sameField = false;
 					 }
 					 else
-						 tmp = true;
+						 sameField = true;
 				 }
-				 if(!tmp) {
+				 if(!sameField) {
 					 return false;
 				 }
 				 
-				 tmp = false;
+				 sameField = false;
 				 // Compare password
 				 if((iceServer1.password == null) && (iceServer2.password == null)) {
-					 tmp = true;
+					 sameField = true;
 				 } else if((iceServer1.password != null) && (iceServer2.password == null)) {
-					 tmp = false;
+					 sameField = false;
 				 } else if((iceServer1.password == null) && (iceServer2.password != null)) {
-					 tmp = false;
+					 sameField = false;
 				 } else {
 					 if(iceServer1.password.compareTo(iceServer2.password) != 0)
 					 {
-						 tmp = false;
+						 sameField = false;
 					 }
 					 else
-						 tmp = true;
+						 sameField = true;
 				 }
-				 if(!tmp) {
+				 if(!sameField) {
 					 return false;
 				 }
 				 
-				 tmp = false;
+				 sameField = false;
 				 // Compare username
 				 if((iceServer1.username == null) && (iceServer2.username == null)) {
-					 tmp = true;
+					 sameField = true;
 				 } else if((iceServer1.username != null) && (iceServer2.username == null)) {
-					 tmp = false;
+					 sameField = false;
 				 } else if((iceServer1.username == null) && (iceServer2.username != null)) {
-					 tmp = false;
+					 sameField = false;
 				 } else {
 					 if(iceServer1.username.compareTo(iceServer2.username) != 0)
 					 {
-						 tmp = false;
+						 sameField = false;
 					 }
 					 else
-						 tmp = true;
+						 sameField = true;
 				 }
-				 if(!tmp) {
+				 if(!sameField) {
 					 return false;
 				 }
 				 retCode = true;

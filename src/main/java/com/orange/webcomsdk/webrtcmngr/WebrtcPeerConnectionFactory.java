@@ -37,12 +37,12 @@ public class WebrtcPeerConnectionFactory {
      * constructing the factory. A false result from initializeAndroidGlobals is only logged, and
      * construction still goes ahead. Any exception yields null.
      */
-    private PeerConnectionFactory createPeerConnectionFactoryInternal2(Context mContext, EGLContext renderEGLContext) {
+    private PeerConnectionFactory buildPeerConnectionFactory(Context context, EGLContext renderEGLContext) {
         PeerConnectionFactory factory= null;
         try {
             Log.d(TAG, "(webcomSDK::WebrtcPeerConnectionFactory::createPeerConnectionFactoryInternal)" + "EGLContext="+ renderEGLContext);
             PeerConnectionFactory.initializeFieldTrials(null);
-            if (!PeerConnectionFactory.initializeAndroidGlobals(mContext, true, true, true, renderEGLContext)) {
+            if (!PeerConnectionFactory.initializeAndroidGlobals(context, true, true, true, renderEGLContext)) {
                 Log.e(TAG, "(webcomSDK::WebrtcPeerConnectionFactory::createPeerConnectionFactoryInternal)" + "Exception=" + "Failed to initializeAndroidGlobals");
             }
             factory = new PeerConnectionFactory();
@@ -54,7 +54,7 @@ public class WebrtcPeerConnectionFactory {
         return factory;
     }
 
-    private void createPeerConnectionFactoryInternal(final Context mContext, final WebrtcVideoRenderer webrtcVideoRenderer) {
+    private void createPeerConnectionFactoryInternal(final Context context, final WebrtcVideoRenderer webrtcVideoRenderer) {
         try {
             Log.d(TAG, "(webcomSDK::WebrtcPeerConnectionFactory::createPeerConnectionFactoryInternal)");
 
@@ -69,9 +69,9 @@ public class WebrtcPeerConnectionFactory {
             executor.execute(new Runnable() {
                 public void run() {
                     if (webrtcVideoRenderer != null) {
-                        factory = createPeerConnectionFactoryInternal2(mContext, webrtcVideoRenderer.getEGLContext());
+                        factory = buildPeerConnectionFactory(context, webrtcVideoRenderer.getEGLContext());
                     } else {
-                        factory = createPeerConnectionFactoryInternal2(mContext, null);
+                        factory = buildPeerConnectionFactory(context, null);
                     }
 
                     // This is set even when creation returned null. Ready means the attempt is
@@ -145,7 +145,7 @@ public class WebrtcPeerConnectionFactory {
         return factory;
     }
 
-    public void createPeerConnectionFactory(final Context mContext, final WebrtcVideoRenderer webrtcVideoRenderer, final OnReady onReady) {
+    public void createPeerConnectionFactory(final Context context, final WebrtcVideoRenderer webrtcVideoRenderer, final OnReady onReady) {
         try {
             Log.d(TAG, "(webcomSDK::WebrtcPeerConnectionFactory::createPeerConnectionFactory)");
 
@@ -160,7 +160,7 @@ public class WebrtcPeerConnectionFactory {
             // The listener is queued before the creation task is posted, so a task that finishes
             // quickly cannot miss it.
             waitForReady(onReady);
-            createPeerConnectionFactoryInternal(mContext, webrtcVideoRenderer);
+            createPeerConnectionFactoryInternal(context, webrtcVideoRenderer);
 
         } catch (Exception e) {
             Log.e(TAG, "(webcomSDK::WebrtcPeerConnectionFactory::createPeerConnectionFactory)" + "Exception=" + e);

@@ -101,7 +101,7 @@ public class Webrtcmng {
 
     /**
      * To create a Webrtcstack
-     * @param mContext Context
+     * @param context Context
      * @param webrtcView The View where the webcom stream should be displayed
      * @param remoteAppInstanceId Other party's application instance id
      * @param webrtcCloseCallback callback called to finish the deletion of this instance.
@@ -116,7 +116,7 @@ public class Webrtcmng {
      * @param mutedVideo set to true to send mute_video ccs message to the received application
      * @return VirtualWebrtcStack instance
      */
-    public static VirtualWebrtcStack createWebrtc(final Context mContext, final WebrtcView webrtcView,
+    public static VirtualWebrtcStack createWebrtc(final Context context, final WebrtcView webrtcView,
                                           final String remoteAppInstanceId,
                                           final Webrtc.WebrtcCloseCallback webrtcCloseCallback,
                                           final boolean isPublish,
@@ -172,7 +172,7 @@ public class Webrtcmng {
             if (!mWebrtcStacks.containsKey(webrtcStackId)) {
                 Log.d(TAG, "webcomSDK::Webrtcmng[" + webrtcStackId + "]::createWebrtcStack->create a new real webrtcStack");
                 // create a real WebrtcStack
-                Webrtc mWebrtc = new Webrtc(mContext, isPublish, mLocalDataRef, mRemoteDataRef, webrtcStackId, actionType, mutedAudio, mutedVideo, webrtcView);
+                Webrtc mWebrtc = new Webrtc(context, isPublish, mLocalDataRef, mRemoteDataRef, webrtcStackId, actionType, mutedAudio, mutedVideo, webrtcView);
                 // Only the first creator's close callback is attached to the real Webrtc.
                 mWebrtc.setOnClose(webrtcCloseCallback);
                 // add webrtc to hashmap
