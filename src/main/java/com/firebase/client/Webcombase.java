@@ -75,8 +75,8 @@ public class Webcombase extends Query
     	if (defaultConfig != null) {
     		RepoManager.interrupt(defaultConfig);
     	}
-    	this.defaultConfig = null;
-    	this.mapper = null;
+    	defaultConfig = null;
+    	mapper = null;
     }
 
     /**
@@ -502,8 +502,7 @@ public class Webcombase extends Query
 	    	if(url!=null && url.length()>0)
 	    	{
 	    		url = url.trim();
-		    	URI mUri;
-				mUri = new URI(url);
+		    	URI mUri = new URI(url);
 		    	if(mUri!=null){
 					mParsedUrl =new ParsedUrl();
 					RepoInfo mRepoInfo=new RepoInfo();

@@ -93,7 +93,7 @@ public class BitmapUtils {
 				}
 			}
 		}catch(Exception ex){
-			String stack = android.util.Log.getStackTraceString(ex);
+			String stack = Log.getStackTraceString(ex);
 			Log.e(TAG,"BitmapUtils.addBitmapToMemoryCache[key]="+key+"_[Exception]="+stack);
 		}
 	}
@@ -117,7 +117,7 @@ public class BitmapUtils {
 				}
 			}
 		}catch(Exception ex){
-			String stack = android.util.Log.getStackTraceString(ex);
+			String stack = Log.getStackTraceString(ex);
 			Log.e(TAG,"BitmapUtils.addBitmapToMemoryCache[key]="+key+"_[Exception]="+stack);
 		}
 	}
@@ -141,7 +141,7 @@ public class BitmapUtils {
 				}
 			}
 		}catch(Exception ex){
-			String stack = android.util.Log.getStackTraceString(ex);
+			String stack = Log.getStackTraceString(ex);
 			Log.e(TAG,"BitmapUtils.getBitmapFromMemCache[key]="+key+"_[Exception]="+stack);
 		}
 		return res;
@@ -161,7 +161,7 @@ public class BitmapUtils {
 			res = sPattern + res;		
 		}catch(Exception ex)
 		{
-			String stack = android.util.Log.getStackTraceString(ex);
+			String stack = Log.getStackTraceString(ex);
 			Log.e(TAG,"BitmapUtils.bitmapToSting[Exception]="+stack);
 		}
 		return res;
@@ -184,7 +184,7 @@ public class BitmapUtils {
 			}
 		}catch(Exception ex)
 		{
-			String stack = android.util.Log.getStackTraceString(ex);
+			String stack = Log.getStackTraceString(ex);
 			Log.e(TAG,"BitmapUtils.StingToBitmap[Exception]="+stack);
 		}
 		return res;

@@ -35,7 +35,7 @@ public class Utils {
             // Created on the first call and kept in a static field, so every later call in the
             // same process returns the same UUID.
             if (sAppInstanceId == null) {
-                sAppInstanceId = java.util.UUID.randomUUID().toString();
+                sAppInstanceId = UUID.randomUUID().toString();
 	        }
         } catch(Exception e) { Log.e(TAG, "appInstanceId[Exception]=", e); }
         return sAppInstanceId;

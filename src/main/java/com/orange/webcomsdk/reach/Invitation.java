@@ -249,7 +249,7 @@ public class Invitation implements Parcelable {
         dest.writeLong(mTimestampCreation);
         dest.writeLong(mTimestampEnd);
         if (null != mTopic) {
-            dest.writeString(mTopic.toString());
+            dest.writeString(mTopic);
         } else {
             dest.writeString("null");
         }
@@ -259,7 +259,7 @@ public class Invitation implements Parcelable {
             dest.writeString("null");
         }
         if (null != mStatusInfo) {
-            dest.writeString(mStatusInfo.toString());
+            dest.writeString(mStatusInfo);
         } else {
             dest.writeString("null");
         }

@@ -626,8 +626,7 @@ public class Reach implements Cloneable {
 
         toSet.put("status", Constants.StatusInvitation.ONGOING.toString());
 
-          Webcombase _InviteDataref;
-          _InviteDataref = mReachDataRef.child("invitationList").child(guest).push();
+          Webcombase _InviteDataref = mReachDataRef.child("invitationList").child(guest).push();
 
           _InviteDataref.setValue(toSet);
           final OutgoingInvitationHolder mInvitationHolder = new OutgoingInvitationHolder(guest, _InviteDataref);
@@ -943,8 +942,7 @@ public class Reach implements Cloneable {
 
       if (p_timeout > 0) {
         automaticRejectTimeOut = p_timeout;
-        Log.d(TAG, "(webcomSDK::Reach[" + mMe + "]::_setNewRoomInvitationTimeout)timeout=" + String.valueOf(p_timeout));
-        automaticRejectTimeOut = p_timeout;
+        Log.d(TAG, "(webcomSDK::Reach[" + mMe + "]::_setNewRoomInvitationTimeout)timeout=" + p_timeout);
       }
 
       if (p_reason != null && p_reason.length() > 0) {

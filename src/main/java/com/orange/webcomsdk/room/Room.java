@@ -225,7 +225,7 @@ public class Room implements Cloneable {
 			Map<String, Object> lData = new HashMap<String, Object>();
 			lData.put("connected", true);
 			lData.put("wasInsideRoom", true);
-			com.firebase.client.Webcombase lDataRef = mDataRef.child("participantList").child(mMe);
+			Webcombase lDataRef = mDataRef.child("participantList").child(mMe);
 			lDataRef.setValue(lData);
 			// The participant entry is written first and the disconnect hook is armed after it.
 			// The hook only sets connected to false and leaves wasInsideRoom as it is, which is
@@ -486,7 +486,7 @@ public class Room implements Cloneable {
 			lData.put("timestamp", ServerValue.TIMESTAMP);
 			// push() creates a new unique child key, so each message is a separate entry and two
 			// sends never overwrite each other.
-			com.firebase.client.Webcombase lDataRef = mDataRef.child("instantMessageList").push(); 
+			Webcombase lDataRef = mDataRef.child("instantMessageList").push(); 
 			lDataRef.setValue(lData);
 		} catch (Exception e) {
 			Log.e(TAG, "(webcomSDK::Room[" + getRoomId() + "]::sendInstantMessage)" + "Exception=" + e); //$NON-NLS-1$ //$NON-NLS-2$
@@ -995,8 +995,7 @@ public class Room implements Cloneable {
 					isVideoMute = mMutedStreams.get(p_stream.getStreamId()).isVideoMuted();
 				}
 
-				Webrtcmng.VirtualWebrtcStack lStackId = null;
-				lStackId = Webrtcmng.createWebrtc(mContext, p_remoteVid, p_stream.getAppInstanceId(), 
+				Webrtcmng.VirtualWebrtcStack lStackId = Webrtcmng.createWebrtc(mContext, p_remoteVid, p_stream.getAppInstanceId(), 
 						new Webrtc.WebrtcCloseCallback() {
 					@Override
 					public void onClose() {

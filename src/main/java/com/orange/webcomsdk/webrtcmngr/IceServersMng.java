@@ -176,10 +176,8 @@ public class IceServersMng {
 	                                			+ " username="
 	                                			+ username
 	                                			);
-										PeerConnection.IceServer iceServer = new PeerConnection.IceServer(url,
-												username, credential);													
-		
-										iceServers.add(iceServer);
+										iceServers.add(new PeerConnection.IceServer(url,
+												username, credential));
 		
 									} else  if ((url != null) && (url.length()>0)){
 										Log.d(TAG, "(webcomSDK::" + IceServersMng.class.getSimpleName()
@@ -188,9 +186,7 @@ public class IceServersMng {
 	                                			+ url
 	                                			);
 		
-										PeerConnection.IceServer iceServer = new PeerConnection.IceServer(url);
-		
-										iceServers.add(iceServer);
+										iceServers.add(new PeerConnection.IceServer(url));
 		
 									}
 		

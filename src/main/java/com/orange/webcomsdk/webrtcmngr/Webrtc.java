@@ -661,8 +661,6 @@ public class Webrtc implements PeerConnectionClient.PeerConnectionEvents {
         }
     }
 
-    ;
-
     void _unmuteAudio() {
         try {
             Log.d(TAG, "(webcomSDK::Webrtc[" + mWebrtcStackId + "]::_unmuteAudio)");
@@ -680,8 +678,6 @@ public class Webrtc implements PeerConnectionClient.PeerConnectionEvents {
             Log.e(TAG, "(webcomSDK::Webrtc[" + mWebrtcStackId + "]::_unmuteAudio)Exception=" + e);
         }
     }
-
-    ;
 
     void _muteVideo() {
         try {
@@ -701,8 +697,6 @@ public class Webrtc implements PeerConnectionClient.PeerConnectionEvents {
         }
     }
 
-    ;
-
     void _unmuteVideo() {
         try {
             Log.d(TAG, "(webcomSDK::Webrtc[" + mWebrtcStackId + "]::_unmuteVideo)");
@@ -721,8 +715,6 @@ public class Webrtc implements PeerConnectionClient.PeerConnectionEvents {
             Log.e(TAG, "(webcomSDK::Webrtc[" + mWebrtcStackId + "]::_unmuteVideo)Exception=" + e);
         }
     }
-
-    ;
 
     public void connectLocalStream(final WebrtcView localVid) {
 

@@ -158,13 +158,13 @@ public class Webrtcmng {
 
             // CopyOnWriteArrayList constructor
             if (mVirtualWebrtcStacks == null) {
-                mVirtualWebrtcStacks = new CopyOnWriteArrayList();
+                mVirtualWebrtcStacks = new CopyOnWriteArrayList<>();
             }
             // add vWebrtcStack to list
             mVirtualWebrtcStacks.add(vWebrtcStack);
 
             if (mWebrtcStacks == null) {
-                mWebrtcStacks = new ConcurrentHashMap();
+                mWebrtcStacks = new ConcurrentHashMap<>();
             }
             // Only the first caller for an id builds the real Webrtc, and later callers just raise
             // a count. Example: a publish and then a subscribe on the same peercoID give one
