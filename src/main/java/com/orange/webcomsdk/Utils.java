@@ -67,7 +67,8 @@ public class Utils {
         String escapedPath = escapedpath;
         try {
             // The substitutions are reversed before decoding, so that decoded characters are
-            // left as they are. A malformed %-sequence throws, and the input is returned unchanged.
+            // left as they are. A malformed %-sequence throws, and the name is returned with the
+            // substitutions reversed but not decoded.
             escapedPath = escapedPath.replace("\u03c0",".");
             escapedPath = escapedPath.replace("|","#");
             escapedPath = escapedPath.replace("\u20ac","$");
