@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.firebase.client.Webcombase;
+import com.orange.webcomsdk.exception.Error;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -20,6 +21,7 @@ import java.net.URLConnection;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
@@ -133,7 +135,7 @@ public class FileTransfer {
                     HttpResponse httpResponse = dhc.execute(httpPut);
                     // Any status other than 200, including other 2xx codes, is reported as
                     // TRANSFER_ERROR with the reason phrase.
-                    if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                    if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         JSONObject jsonResult;
                         HttpEntity entity = httpResponse.getEntity();
                         // A 200 with no entity ends without calling either callback.
@@ -221,7 +223,7 @@ public class FileTransfer {
                     int statusCode = httpResponse.getStatusLine().getStatusCode();
                     // 304 is handled the same as 200: whatever entity it carries is written to the
                     // file.
-                    if ((statusCode == 200) || (statusCode == 304)) {
+                    if ((statusCode == HttpStatus.SC_OK) || (statusCode == HttpStatus.SC_NOT_MODIFIED)) {
                         HttpEntity entity = httpResponse.getEntity();
                         if (entity == null) {
                             return;
@@ -310,7 +312,7 @@ public class FileTransfer {
 
                     HttpResponse httpResponse = dhc.execute(httpHead);
                     int statusCode = httpResponse.getStatusLine().getStatusCode();
-                    if (statusCode == 200) {
+                    if (statusCode == HttpStatus.SC_OK) {
                         // getLastHeader returns null when a header is absent. The resulting
                         // NullPointerException is not caught here and reaches getSignature's
                         // handler.
@@ -384,7 +386,7 @@ public class FileTransfer {
                     int statusCode = httpResponse.getStatusLine().getStatusCode();
                     // Both 200 and 204 count as success. The success callback receives null
                     // because there is no body.
-                    if ( (statusCode==200) || (statusCode==204) ) {
+                    if ( (statusCode==HttpStatus.SC_OK) || (statusCode==HttpStatus.SC_NO_CONTENT) ) {
 
                         if (successCallback!=null) {
                             Log.d(LOG_TAG, "deleteFile()::onSuccess");
@@ -539,7 +541,7 @@ public class FileTransfer {
 
             // Only 200 counts as success. With no entity, the method returns without calling
             // either callback.
-            if ( httpResponse.getStatusLine().getStatusCode() == 200) {
+            if ( httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 HttpEntity entity = httpResponse.getEntity();
                 if (entity == null) {
                     return;
@@ -575,7 +577,7 @@ public class FileTransfer {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            String errorMessage = "100" + " Exception in FileTransfer::getSignature() : " + e.getMessage();
+            String errorMessage = Error.FILE_TRANSFER_DEFAULT_CODE + " Exception in FileTransfer::getSignature() : " + e.getMessage();
             Log.e(LOG_TAG, errorMessage);
             reportFailure(callbackKo, errorMessage);
         }
